@@ -5,7 +5,7 @@
 set -e
 if ! command -v redis-server >/dev/null || ! command -v redis-cli >/dev/null; then
 	apt-get update
-	apt-get install -y redis-server
+	DEBIAN_FRONTEND=noninteractive apt-get install -y redis-server
 fi
 up() { [ "$(redis-cli -p "$1" ping 2>/dev/null)" = PONG ]; }
 start() { redis-server --bind 127.0.0.1 --port "$@" --save '' --appendonly no --daemonize yes; }
