@@ -360,10 +360,10 @@ public class RedisCache implements Cache{
 		}
 		private static Map<String,Item> stacks = new HashMap<String,Item>();
 	}
-	private static Map<String,Stack> stacks = new HashMap<String,Stack>();
+	private Map<String,Stack> stacks = new HashMap<String,Stack>();
 	private String getKey(){
 		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-		StackTraceElement ste = stack[stack.length-1];
+		StackTraceElement ste = stack[3];	// 0:getStackTrace 1:getKey 2:getStack 3:调用者
 		
 		String key = ste.getClass().getResource("/")+ste.getClassName().replace(".", "/");
 		Log.debug(key);
@@ -395,7 +395,6 @@ public class RedisCache implements Cache{
 		
 		private StackList(String key){
 			this.key = key;
-			reloadJedis();
 		}
 		
 		private synchronized void reloadJedis(){
@@ -405,9 +404,9 @@ public class RedisCache implements Cache{
 			cedis.returnResource(this.jedis);
 			this.jedis = null;
 		}
-		private synchronized Jedis jedis(){
+		private synchronized Jedis jedis(){	// 每次操作从池中借连接，用完即还
 			this.time = System.currentTimeMillis();
-			return this.jedis;
+			return cedis.getJedis();
 		}
 
 		/**
@@ -415,7 +414,9 @@ public class RedisCache implements Cache{
 		 */
 		@Override
 		public void lpush(String...values){
-			jedis().lpush(key, values);
+			try (Jedis jedis = jedis()) {
+				jedis.lpush(key, values);
+			}
 		}
 		
 		/**
@@ -423,29 +424,41 @@ public class RedisCache implements Cache{
 		 */
 		@Override
 		public void rpush(String...values){
-			jedis().rpush(key, values);
+			try (Jedis jedis = jedis()) {
+				jedis.rpush(key, values);
+			}
 		}
 		
 		@Override
 		public String lpop(){
-			return jedis().lpop(key);
+			try (Jedis jedis = jedis()) {
+				return jedis.lpop(key);
+			}
 		}
 		@Override
 		public String rpop(){
-			return jedis().rpop(key);
+			try (Jedis jedis = jedis()) {
+				return jedis.rpop(key);
+			}
 		}
 		
 		@Override
 		public long llen(){
-			return jedis().llen(key);
+			try (Jedis jedis = jedis()) {
+				return jedis.llen(key);
+			}
 		}
 		@Override
 		public List<String> lrange(long start,long end){
-			return jedis().lrange(key, start, end);
+			try (Jedis jedis = jedis()) {
+				return jedis.lrange(key, start, end);
+			}
 		}
 		@Override
 		public long lrem(long count,String value){
-			return jedis().lrem(key, count, value);
+			try (Jedis jedis = jedis()) {
+				return jedis.lrem(key, count, value);
+			}
 		}
 		
 		/**
@@ -454,18 +467,20 @@ public class RedisCache implements Cache{
 		//1.从左边取count个
 		public List<String> lpop(int count) {
 			List<String> list = new ArrayList<String>();
-			Jedis jedis = jedis();
-			for (int i = 0; i < count; i++) {
-				list.add(jedis.lpop(key));
+			try (Jedis jedis = jedis()) {
+				for (int i = 0; i < count; i++) {
+					list.add(jedis.lpop(key));
+				}
 			}
 			return list;
 		}
 		//1.从右边取count个
 		public List<String> rpop(int count) {
-			Jedis jedis = jedis();
 			List<String> list = new ArrayList<String>();
-			for (int i = 0; i < count; i++) {
-				list.add(jedis.rpop(key));
+			try (Jedis jedis = jedis()) {
+				for (int i = 0; i < count; i++) {
+					list.add(jedis.rpop(key));
+				}
 			}
 			return list;
 		}
@@ -483,22 +498,30 @@ public class RedisCache implements Cache{
 		//3.修剪多余数据，并保留有用数组
 		@Override
 		public void ltrim(long start,long end) {
-			jedis().ltrim(key, start, end);
+			try (Jedis jedis = jedis()) {
+				jedis.ltrim(key, start, end);
+			}
 		}
 
 		@Override
 		public String lindex(long index) {
-			return jedis().lindex(key, index);
+			try (Jedis jedis = jedis()) {
+				return jedis.lindex(key, index);
+			}
 		}
 
 		@Override
 		public void lset(long index, String value) {
-			jedis().lset(key, index, value);
+			try (Jedis jedis = jedis()) {
+				jedis.lset(key, index, value);
+			}
 		}
 
 		@Override
 		public String rpoplpush(String dstkey) {
-			return jedis().rpoplpush(key, dstkey);
+			try (Jedis jedis = jedis()) {
+				return jedis.rpoplpush(key, dstkey);
+			}
 		}
 		
 	}

@@ -11,6 +11,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,5 +115,41 @@ public abstract class CacheCases {
 		assertEquals(Arrays.asList("e"), s.lrange(1));
 		assertEquals(2, s.llen());
 		assertEquals(Arrays.asList("e", "x"), s.rpop(2));
+		for (int i = 0; i < 1001; i++) {
+			assertEquals(2, c.getStack(l).llen());
+		}
+	}
+
+	/** getStack()按调用类取队列：别的类、别的分组各用各的；多线程共用一个 */
+	@Test
+	public void callerStacks() throws Exception {
+		final Cache c = cache();
+		final Cache.Stack s = c.getStack();
+		s.rpush("a");
+		try {
+			assertEquals(0, new Callable<Long>() {
+				public Long call() {
+					return c.getStack().llen();
+				}
+			}.call().longValue());
+			assertEquals(0, CacheManage.getCache("db1").getStack().llen());
+			ExecutorService threads = Executors.newFixedThreadPool(8);
+			Callable<Void> push = new Callable<Void>() {
+				public Void call() {
+					for (int i = 0; i < 100; i++) {
+						s.rpush("b");
+						assertTrue(s.llen() > 1);
+					}
+					return null;
+				}
+			};
+			for (Future<Void> f : threads.invokeAll(Collections.nCopies(8, push))) {
+				f.get();
+			}
+			threads.shutdown();
+			assertEquals(801, s.llen());
+		} finally {
+			s.ltrim(1, 0);
+		}
 	}
 }

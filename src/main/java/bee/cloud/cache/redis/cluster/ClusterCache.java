@@ -286,13 +286,13 @@ public class ClusterCache implements Cache {
 		cedis = null;
 	}
 	
-	private static Map<String,Stack> stacks=new HashMap<>();
+	private Map<String,Stack> stacks=new HashMap<>();
 	
 	
 	
 	private String getKey(){
 		StackTraceElement[] stack=Thread.currentThread().getStackTrace();
-		StackTraceElement ste=stack[stack.length-1];
+		StackTraceElement ste=stack[3];	// 0:getStackTrace 1:getKey 2:getStack 3:调用者
 		String key=ste.getClass().getResource("/")+ste.getClassName().replace(".", "/");
 		Log.debug(key);
 		return MD5.encode(key);	

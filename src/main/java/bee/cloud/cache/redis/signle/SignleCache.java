@@ -324,11 +324,11 @@ public class SignleCache implements Cache {
 		cedis = null;
 	}
 
-	private static Map<String, Stack> stacks = new HashMap<String, Stack>();
+	private Map<String, Stack> stacks = new HashMap<String, Stack>();
 
 	private String getKey() {
 		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-		StackTraceElement ste = stack[stack.length - 1];
+		StackTraceElement ste = stack[3];	// 0:getStackTrace 1:getKey 2:getStack 3:调用者
 		String key = ste.getClass().getResource("/")
 				+ ste.getClassName().replace(".", "/");
 		Log.debug(key);
@@ -368,7 +368,6 @@ public class SignleCache implements Cache {
 
 		private StackList(String key) {
 			this.key = key;
-			reloadJedis();
 		}
 
 		private synchronized void reloadJedis() {
@@ -380,62 +379,78 @@ public class SignleCache implements Cache {
 			jedis = null;
 		}
 
-		private synchronized Jedis jedis() {
+		private synchronized Jedis jedis() {	// 每次操作从池中借连接，用完即还
 			time = System.currentTimeMillis();
-			return jedis;
+			return cedis.getJedis();
 		}
 
 		@Override
 		public void lpush(String... values) {
-			jedis().lpush(key, values);
+			try (Jedis jedis = jedis()) {
+				jedis.lpush(key, values);
+			}
 		}
 
 		@Override
 		public void rpush(String... values) {
-			jedis().rpush(key, values);
+			try (Jedis jedis = jedis()) {
+				jedis.rpush(key, values);
+			}
 		}
 
 		@Override
 		public String lpop() {
-			return jedis().lpop(key);
+			try (Jedis jedis = jedis()) {
+				return jedis.lpop(key);
+			}
 		}
 
 		@Override
 		public String rpop() {
-			return jedis().rpop(key);
+			try (Jedis jedis = jedis()) {
+				return jedis.rpop(key);
+			}
 		}
 
 		@Override
 		public long llen() {
-			return jedis().llen(key);
+			try (Jedis jedis = jedis()) {
+				return jedis.llen(key);
+			}
 		}
 
 		@Override
 		public List<String> lrange(long start, long end) {
-			return jedis().lrange(key, start, end);
+			try (Jedis jedis = jedis()) {
+				return jedis.lrange(key, start, end);
+			}
 		}
 
 		@Override
 		public long lrem(long count, String value) {
-			return jedis().lrem(key, count, value);
+			try (Jedis jedis = jedis()) {
+				return jedis.lrem(key, count, value);
+			}
 		}
 
 		@Override
 		public List<String> lpop(int count) {
 			List<String> list = new ArrayList<String>();
-			Jedis jedis = jedis();
-			for (int i = 0; i < count; i++) {
-				list.add(jedis.lpop(key));
+			try (Jedis jedis = jedis()) {
+				for (int i = 0; i < count; i++) {
+					list.add(jedis.lpop(key));
+				}
 			}
 			return list;
 		}
 
 		@Override
 		public List<String> rpop(int count) {
-			Jedis jedis = jedis();
 			List<String> list = new ArrayList<String>();
-			for (int i = 0; i < count; i++) {
-				list.add(jedis.rpop(key));
+			try (Jedis jedis = jedis()) {
+				for (int i = 0; i < count; i++) {
+					list.add(jedis.rpop(key));
+				}
 			}
 			return list;
 		}
@@ -452,22 +467,30 @@ public class SignleCache implements Cache {
 
 		@Override
 		public void ltrim(long start, long end) {
-			jedis().ltrim(key, start, end);
+			try (Jedis jedis = jedis()) {
+				jedis.ltrim(key, start, end);
+			}
 		}
 
 		@Override
 		public String lindex(long index) {
-			return jedis().lindex(key, index);
+			try (Jedis jedis = jedis()) {
+				return jedis.lindex(key, index);
+			}
 		}
 
 		@Override
 		public void lset(long index, String value) {
-			jedis().lset(key, index, value);
+			try (Jedis jedis = jedis()) {
+				jedis.lset(key, index, value);
+			}
 		}
 
 		@Override
 		public String rpoplpush(String dstkey) {
-			return jedis().rpoplpush(key, dstkey);
+			try (Jedis jedis = jedis()) {
+				return jedis.rpoplpush(key, dstkey);
+			}
 		}
 	}
 
