@@ -3,13 +3,13 @@ package bee.cloud.cache;
 import bee.tool.timer.Control;
 import bee.tool.timer.Task;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class UCache {
 	private static Cache cache=null;
-	private static Map<String, UCache> ucaches=new HashMap<>();
+	private static Map<String, UCache> ucaches=new ConcurrentHashMap<>();
 	private static int timeout=45*60;//45分钟
 	private final String token;
 	
@@ -124,13 +124,16 @@ public class UCache {
 				return;
 			}
 			isGo=true;
-			Iterator<String> keys=ucaches.keySet().iterator();
-			while(keys.hasNext()){
-				if(!cache.exists(keys.next())){
-					keys.remove();
+			try{
+				Iterator<String> keys=ucaches.keySet().iterator();
+				while(keys.hasNext()){
+					if(!cache.exists(keys.next())){
+						keys.remove();
+					}
 				}
+			}finally{
+				isGo=false;
 			}
-			isGo=false;
 		}
 			
 	};

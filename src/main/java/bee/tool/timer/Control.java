@@ -22,7 +22,7 @@ public final class Control {
 		}
 	}
 	
-	public static void start(Config config){
+	public static void start(final Config config){
 		final Task task;
 		try {
 			task = config.task.newInstance();
@@ -33,7 +33,11 @@ public final class Control {
 		long period = config.interval*1000L;
 		new Timer(config.task.getName(),true).schedule(new TimerTask(){
 			public void run() {
-				task.go();
+				try {
+					task.go();
+				} catch (RuntimeException e) {	// 一次出错不停定时器
+					Log.error(config.task.getName()+" fail!",e);
+				}
 			}
 		}, period, period);
 	}

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import bee.tool.timer.Control;
+import bee.tool.timer.Task;
 import redis.clients.jedis.Jedis;
 
 /** [login]段，超时1秒，清理任务每秒一次 */
@@ -63,5 +66,44 @@ public class UCacheTest {
 		assertSame(live, UCache.instence(K + "live"));
 		assertNotSame(gone, UCache.instence(K + "gone"));
 		UCache.remove(K + "live");
+	}
+
+	@Test
+	public void clearWhileTokensAreAdded() throws InterruptedException {
+		UCache first = UCache.instence(K + "first");
+		Thread adder = new Thread() {
+			public void run() {
+				for (int i = 0; i < 2000; i++) {
+					UCache.instence(K + i);
+				}
+			}
+		};
+		adder.start();
+		while (adder.isAlive()) {
+			new UCache.Clear().go();
+		}
+		Thread.sleep(2500);
+		assertNotSame(first, UCache.instence(K + "first"));
+	}
+
+	/** 清理任务某次出错，之后仍按间隔运行 */
+	@Test
+	public void timerOutlivesFailedRun() throws InterruptedException {
+		Control.Config config = new Control.Config(Failing.class);
+		config.interval = 1;
+		Control.start(config);
+		Thread.sleep(3500);
+		assertTrue(Failing.runs.get() >= 2);
+	}
+
+	public static class Failing extends Task {
+		static final AtomicInteger runs = new AtomicInteger();
+
+		@Override
+		protected void go() {
+			if (runs.incrementAndGet() == 1) {
+				throw new IllegalStateException("run failed");
+			}
+		}
 	}
 }
