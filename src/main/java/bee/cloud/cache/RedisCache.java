@@ -389,7 +389,6 @@ public class RedisCache implements Cache{
 	
 	private class StackList implements Stack{
 
-		private Jedis jedis;
 		private final String key;
 		private long time = 0;
 		
@@ -397,13 +396,6 @@ public class RedisCache implements Cache{
 			this.key = key;
 		}
 		
-		private synchronized void reloadJedis(){
-			this.jedis = cedis.getJedis();
-		}
-		private synchronized void returnJedis(){
-			cedis.returnResource(this.jedis);
-			this.jedis = null;
-		}
 		private synchronized Jedis jedis(){	// 每次操作从池中借连接，用完即还
 			this.time = System.currentTimeMillis();
 			return cedis.getJedis();

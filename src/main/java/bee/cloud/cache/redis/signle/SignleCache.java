@@ -362,21 +362,11 @@ public class SignleCache implements Cache {
 	}
 
 	private class StackList implements Stack {
-		private Jedis jedis;
 		private final String key;
 		private long time = 0;
 
 		private StackList(String key) {
 			this.key = key;
-		}
-
-		private synchronized void reloadJedis() {
-			jedis = cedis.getJedis();
-		}
-
-		private synchronized void returnJedis() {
-			cedis.returnResource(jedis);
-			jedis = null;
 		}
 
 		private synchronized Jedis jedis() {	// 每次操作从池中借连接，用完即还
