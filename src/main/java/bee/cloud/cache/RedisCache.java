@@ -94,9 +94,6 @@ public class RedisCache implements Cache{
 
 	@Override
 	public void del(String...keys) {
-		for(int i=0;i<keys.length;i++){
-			keys[i] = keys[i];
-		}
 		Jedis jedis = cedis.getJedis();
 		try {
 			jedis.del(keys);

@@ -69,9 +69,6 @@ public class ClusterCache implements Cache {
 
 	@Override
 	public void del(String... keys) {
-		for (int i = 0; i < keys.length; i++) {
-			keys[i] = keys[i];
-		}
 		cedis.cluster.del(keys);
 	}
 
@@ -235,8 +232,6 @@ public class ClusterCache implements Cache {
 			jpc.setTestOnBorrow(true);
 			jpc.setTestOnReturn(true);
 			jpc.setTestWhileIdle(true);
-			jpc.setTestOnReturn(true);
-			jpc.setTestWhileIdle(true);			
 		}
 
 		protected synchronized JedisCluster getJedisCluster() {

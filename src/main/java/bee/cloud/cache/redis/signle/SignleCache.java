@@ -84,9 +84,6 @@ public class SignleCache implements Cache {
 	}
 
 	public void del(String... keys) {
-		for (int i = 0; i < keys.length; i++) {
-			keys[i] = keys[i];
-		}
 		Jedis jedis = cedis.getJedis();
 		try {
 			jedis.del(keys);
