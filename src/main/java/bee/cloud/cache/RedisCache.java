@@ -380,8 +380,7 @@ public class RedisCache implements Cache{
 	
 	@Override
 	public synchronized Stack getStack(String key){
-		Stack stack = new StackList(key);
-		return stack;
+		return new StackList(key);
 	}
 	
 	private class StackList implements Stack{
@@ -545,8 +544,7 @@ public class RedisCache implements Cache{
 				String[] tmp = hosts[0].split(":");
 				String host = tmp[0].trim();
 				int port = tmp.length > 1 ? Format.strToInt(tmp[1].trim(), 6379) : 6379; 
-				Host h = new Host(host, port);
-				this.host = h;
+				this.host = new Host(host, port);
 			}
 		}
 		

@@ -305,8 +305,7 @@ public class ClusterCache implements Cache {
 	
 	@Override
 	public synchronized Stack getStack(String key) {
-		Stack stack=new StackList(key);
-		return stack;
+		return new StackList(key);
 	}
 	
 	private class StackList implements Stack{

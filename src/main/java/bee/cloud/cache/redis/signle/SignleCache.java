@@ -344,8 +344,7 @@ public class SignleCache implements Cache {
 	}
 
 	public synchronized Stack getStack(String key) {
-		Stack stack = new StackList(key);
-		return stack;
+		return new StackList(key);
 	}
 
 	private static class ManageStack {
@@ -497,8 +496,7 @@ public class SignleCache implements Cache {
 			String host = tmp[0].trim();
 			int port = tmp.length > 1 ? Format.strToInt(tmp[1].trim(), 6379)
 					: 6379;
-			Host h = new Host(host, port);
-			this.host = h;
+			this.host = new Host(host, port);
 		}
 
 		private synchronized void init() {
